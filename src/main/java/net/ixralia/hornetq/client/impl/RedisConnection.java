@@ -69,7 +69,7 @@ public class RedisConnection implements AutoCloseable {
 				invalidations.increment();
 				// Element 1 of an invalidate push holds the key list. Null means the server
 				// flushed everything, so every listener is woken.
-				List<String> keys = (List<String>) pm.getContent(StringCodec.ASCII::decodeKey).get(1);
+				List<String> keys = (List<String>) pm.getContent(StringCodec.UTF8::decodeKey).get(1);
 				if (keys != null) {
 					keys.forEach(key -> Optional.ofNullable(invalidationListeners.get(key))
 							.ifPresent(l -> pushExecutor().submit(l)));
