@@ -33,7 +33,7 @@ public class KeyDBExample {
 		System.in.read();
 		System.out.println("Invalidations received: " + connection.invalidationsReceived());
 		connection.close();
-		// the shared executors of RedisConnection keep running
+		// the shared executors of RedisConnection and the client resources of ClientProvider keep running
 		System.exit(0);
 	}
 }

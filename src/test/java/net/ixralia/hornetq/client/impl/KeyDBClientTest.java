@@ -114,6 +114,8 @@ class KeyDBClientTest {
 	void retriesUntilServerIsUpAndFailsWhenInterrupted() throws Exception {
 		int laterPort = freePort();
 		KeyDBClient interrupted = client("redis://127.0.0.1:" + laterPort);
+		AtomicInteger handled = new AtomicInteger();
+		interrupted.init(handled::incrementAndGet);
 		// the connect thread of this client is the one that waits to retry
 		Thread connect = null;
 		while (connect == null) {
@@ -122,8 +124,6 @@ class KeyDBClientTest {
 					&& t.getState() == Thread.State.TIMED_WAITING).findFirst().orElse(null);
 		}
 		connect.interrupt();
-		AtomicInteger handled = new AtomicInteger();
-		interrupted.init(handled::incrementAndGet);
 		ExecutionException failed = assertThrows(ExecutionException.class, () -> interrupted.init().get(1, TimeUnit.SECONDS));
 		assertInstanceOf(InterruptedException.class, failed.getCause());
 		assertTrue(interrupted.keyDBStart.isCompletedExceptionally());
