@@ -11,8 +11,7 @@ import io.lettuce.core.resource.DefaultClientResources;
 public class ClientProvider {
 	private static final int KEYDB_PORT = 6379;
 	/**
-	 * Shared by all clients, so a client whose connect failed, and that is never closed, holds no
-	 * threads of its own.
+	 * Shared by all clients, so a client holds no threads of its own.
 	 */
 	private static final ClientResources resources = DefaultClientResources.create();
 

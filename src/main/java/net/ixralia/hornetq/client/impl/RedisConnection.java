@@ -55,10 +55,16 @@ public class RedisConnection implements AutoCloseable {
 
 	public RedisConnection(String uri) {
 		redisClient = ClientProvider.newClient(uri);
-		this.pubSubConnection = redisClient.connectPubSub(new JsonRedisCodec());
-		this.commands = redisClient.connect();
-		initInvalidationListener();
-		initConnectionListener();
+		try {
+			this.pubSubConnection = redisClient.connectPubSub(new JsonRedisCodec());
+			this.commands = redisClient.connect();
+			initInvalidationListener();
+			initConnectionListener();
+		} catch (RuntimeException e) {
+			// closes the connections this attempt opened, so a retry starts with none left over
+			redisClient.close();
+			throw e;
+		}
 	}
 
 	@SuppressWarnings("unchecked")

@@ -10,6 +10,7 @@ import com.typesafe.config.ConfigFactory;
 
 import io.lettuce.core.KillArgs;
 import io.lettuce.core.RedisClient;
+import io.lettuce.core.RedisConnectionException;
 import io.lettuce.core.api.sync.RedisCommands;
 import io.lettuce.core.pubsub.RedisPubSubAdapter;
 import io.vertx.core.json.JsonObject;
@@ -137,6 +138,19 @@ class KeyDBClientTest {
 			client.keyDBStart.get(10, TimeUnit.SECONDS).getConnection().close();
 		} finally {
 			later.destroy();
+		}
+
+		// a server with room for one client refuses the command connection after the pub/sub one;
+		// the failed attempt must let go of the pub/sub connection, or no client gets in again
+		int fullPort = freePort();
+		Process full = startServer(fullPort, "--maxclients", "1");
+		try {
+			assertThrows(RedisConnectionException.class, () -> new RedisConnection("redis://127.0.0.1:" + fullPort));
+			RedisClient after = RedisClient.create("redis://127.0.0.1:" + fullPort);
+			after.connect().sync().ping();
+			after.close();
+		} finally {
+			full.destroy();
 		}
 	}
 
